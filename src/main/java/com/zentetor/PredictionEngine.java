@@ -218,7 +218,7 @@ public final class PredictionEngine {
     }
     private static boolean isBouncy(World w, double x, double y, double z) {
         Material below = matAt(w, x, y - 0.1, z);
-        return below == Material.SLIME_BLOCK || Tag.BEDS.isTagged((Keyed) (Object) below);
+        return below == Material.SLIME_BLOCK || Tag.BEDS.isTagged(below);
     }
     private static boolean isClimbable(Material m) {
         switch (m) {

@@ -1,0 +1,8 @@
+// Stand-in for org.bukkit.OfflinePlayer: a player known by name, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+}

@@ -1,0 +1,8 @@
+// Stand-in for org.bukkit.event.player.PlayerRespawnEvent: a player respawned.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+    public PlayerRespawnEvent(Player player) { super(player); }
+}
