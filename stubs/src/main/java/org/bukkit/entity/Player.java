@@ -115,7 +115,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         boolean look = yaw != from.getYaw() || pitch != from.getPitch();
         movement = new Vector(x - from.getX(), y - from.getY(), z - from.getZ());
         onGround = ground;
-        location = new Location(from.getWorld(), x, y, z);
+        location = new Location(from.getWorld(), x, y, z, yaw, pitch);
         getWorld().loadAround(location);
         ProtocolManager pm = ProtocolLibrary.getProtocolManager();
         if (pm != null && (pos || look))
