@@ -39,9 +39,10 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private final String name;
     private final UUID id;
     private final PlayerInventory inventory = new PlayerInventory();
-    private final Map<List<Integer>, Material> seen = new HashMap<>();
     private Vector movement = new Vector(0, 0, 0);
     public final List<Component> messages = new ArrayList<>();
+    /** Blocks sent to this client, by x, y, z. */
+    public final Map<List<Integer>, Material> shown = new HashMap<>();
     public String kickMessage;
     public GameMode gameMode = GameMode.SURVIVAL;
     public boolean op, onGround = true, sprinting, sneaking, flying, allowFlight, gliding, riptiding, handRaised, dead;
@@ -124,13 +125,13 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     }
 
     public void sendBlockChange(Location at, BlockData data) {
-        seen.put(List.of(at.getBlockX(), at.getBlockY(), at.getBlockZ()), data.getMaterial());
+        shown.put(List.of(at.getBlockX(), at.getBlockY(), at.getBlockZ()), data.getMaterial());
     }
 
     /** What this player's client shows at a spot. */
     public Material seen(int x, int y, int z) {
-        Material shown = seen.get(List.of(x, y, z));
-        return shown != null ? shown : getWorld().getBlockAt(x, y, z).getType();
+        Material m = shown.get(List.of(x, y, z));
+        return m != null ? m : getWorld().getBlockAt(x, y, z).getType();
     }
 
     /** A melee hit, which lands (1 damage) unless cancelled. */
