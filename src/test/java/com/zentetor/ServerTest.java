@@ -59,6 +59,6 @@ abstract class ServerTest {
     }
 
     static List<String> said(Player p) {
-        return p.messages.stream().map(PlainTextComponentSerializer.plainText()::serialize).toList();
+        return p.messages.stream().map(m -> PlainTextComponentSerializer.plainText().serialize(m).replaceAll("§.", "")).toList();
     }
 }

@@ -109,6 +109,7 @@ public class World {
     public <T extends Entity> T add(T e) {
         entities.add(e);
         if (e instanceof Player) loadAround(e.getLocation());
+        else getChunkAt(e.getLocation().getBlockX() >> 4, e.getLocation().getBlockZ() >> 4);
         return e;
     }
 
