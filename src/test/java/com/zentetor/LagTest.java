@@ -56,6 +56,7 @@ class LagTest extends ServerTest {
         server.ticks(40);
         assertEquals(300, world.getEntityCount());
         assertTrue(logged("auto-cleared 15 surplus ground items."));
+        console("mac lag autolimit off");
     }
 
     @Test
