@@ -28,6 +28,5 @@ class CommandTest extends ServerTest {
 
         stopServer();
         assertTrue(logged("Mythical AC disabled."));
-        server = new org.bukkit.Server(dir);
     }
 }

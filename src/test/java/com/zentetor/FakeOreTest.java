@@ -81,7 +81,6 @@ class FakeOreTest extends ServerTest {
         assertFalse(ghosts(r).isEmpty());
         stopServer();
         assertTrue(ghosts(r).isEmpty());
-        server = new org.bukkit.Server(dir);
         ACConfig.FAKE_ORE_TTL_MS = 45000;
     }
 

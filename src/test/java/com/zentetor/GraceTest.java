@@ -35,6 +35,7 @@ class GraceTest extends ServerTest {
 
     @Test
     void eventsThatRepositionAPlayerGiveGraceAndOthersDoNot() {
+        console("mac obf fakeores off"); // keeps the ticks of many players short
         List<Consumer<Player>> graces = List.of(
                 p -> p.setVelocity(new Vector(0.6, 0.2, 0)),
                 p -> call(new EntityExplodeEvent(new Entity(p.getLocation()), p.getLocation().add(8, 0, 0))),

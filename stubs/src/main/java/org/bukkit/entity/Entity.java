@@ -16,8 +16,8 @@ public class Entity {
     private int ticksLived;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
-    /** Box size, 0.6 wide and 1.8 tall unless a host sets another. */
-    public double width = 0.6, height = 1.8;
+    /** Every entity's box is a player's: 0.6 wide and 1.8 tall. */
+    private static final double WIDTH = 0.6, HEIGHT = 1.8;
 
     public Entity(Location at) { location = at.clone(); }
 
@@ -32,8 +32,8 @@ public class Entity {
     public int getTicksLived() { return ticksLived; }
 
     public BoundingBox getBoundingBox() {
-        double x = location.getX(), y = location.getY(), z = location.getZ(), r = width / 2;
-        return new BoundingBox(x - r, y, z - r, x + r, y + height, z + r);
+        double x = location.getX(), y = location.getY(), z = location.getZ(), r = WIDTH / 2;
+        return new BoundingBox(x - r, y, z - r, x + r, y + HEIGHT, z + r);
     }
 
     /** On a solid block just below. */
