@@ -159,7 +159,7 @@ public class Server {
         }
         currentTick++;
         for (Task t : new ArrayList<>(tasks)) {
-            if (t.next > currentTick || !tasks.contains(t)) continue;
+            if (t.next > currentTick) continue;
             t.next += t.period;
             try { t.run.run(); } catch (Throwable e) { out("[SEVERE] task threw " + e); e.printStackTrace(); }
         }
