@@ -47,7 +47,7 @@ public class Server {
     private final File root;
     public long currentTick;
     /** Every line printed, without colour codes. */
-    public final List<String> console = new CopyOnWriteArrayList<>();
+    public final List<String> console = new ArrayList<>();
     public final CommandSender consoleSender = new CommandSender() {
         @Override public void sendMessage(String message) { out(message); }
         @Override public boolean hasPermission(String permission) { return true; }
