@@ -98,7 +98,9 @@ public final class ViolationManager {
         d.setbackUntilMs = System.currentTimeMillis() + 400;
         p.setVelocity(new Vector(0, 0, 0));
         d.selfTeleport = true; // mark the following teleport as self-initiated
-        p.teleport(d.lastSafe);
+        // A cancelled or failed teleport fires no uncancelled event to clear the marker, so clear it
+        // here.
+        if (!p.teleport(d.lastSafe)) d.selfTeleport = false;
         d.speedBuffer = 0;
         // Clearing the baseline stops the next move from being measured against the position
         // before the teleport.

@@ -15,6 +15,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -26,6 +28,7 @@ import org.bukkit.event.player.PlayerBedEnterEvent.BedEnterResult;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerRiptideEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +105,28 @@ class GraceTest extends ServerTest {
         server.ticks(10);
         walk(p, 0.6, 0, 0, true, 6);
         assertFalse(logged("flags 3"));
+    }
+
+    /** Another plugin that cancels every teleport while on. */
+    public static class TeleportBlocker implements Listener {
+        boolean on = true;
+
+        @EventHandler
+        public void onTeleport(PlayerTeleportEvent e) { e.setCancelled(on); }
+    }
+
+    @Test
+    void cancelledSetbackLeavesTheNextTeleportItsGrace() {
+        TeleportBlocker blocker = new TeleportBlocker();
+        server.getPluginManager().registerEvents(blocker, server.getPluginManager().getPlugin("ZenteTor"));
+        Player p = joined("Blocked");
+        walk(p, 0.6, 0, 0, true, 6);
+        assertTrue(logged("Blocked -> Speed (+3.0, vl 3, flags 1)"));
+        blocker.on = false;
+        server.ticks(10);
+        p.teleport(p.getLocation().add(0, 0, 5));
+        walk(p, 0.6, 0, 0, true, 7);
+        assertFalse(logged("flags 2"));
     }
 
     @Test
