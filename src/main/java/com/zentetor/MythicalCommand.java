@@ -100,7 +100,7 @@ public final class MythicalCommand implements CommandExecutor {
             }
             case "lag" -> {
                 if (args.length >= 2 && args[1].equalsIgnoreCase("clear")) {
-                    int n = com.zentetor.PerformanceMonitor.clearNow();
+                    int n = PerformanceMonitor.clearNow();
                     sender.sendMessage("§7cleared §f" + n + " §7surplus ground items from item hotspots.");
                     return true;
                 }
@@ -110,7 +110,7 @@ public final class MythicalCommand implements CommandExecutor {
                     sender.sendMessage("§7auto-clear surplus items → " + (ACConfig.AUTOLIMIT_ITEMS ? "§aON" : "§coff"));
                     return true;
                 }
-                for (String line : com.zentetor.PerformanceMonitor.report()) sender.sendMessage(line);
+                for (String line : PerformanceMonitor.report()) sender.sendMessage(line);
             }
             default -> status(sender);
         }
